@@ -174,12 +174,12 @@ public class UsageReporter {
 				incrementalUsage = currentLogEntry.getLoggedUsage() - prevLogEntry.getLoggedUsage();
 				unreportedTime = 0;
 			} else {
-				// case of component restart -- incremental usage is current logged usage, unreported time is the gap between the old and current component's start times minus the time each of them had run when logged
+				// case of component restart -- incremental usage is current logged usage, unreported time is the gap between the old component's last logged run time and the current component's start
 				incrementalUsage = currentLogEntry.getLoggedUsage();
-				// Example: starts 10000 s apart, old ran 3000 s, new has run 2000 s, giving 5000 s
-				// unlogged. Can go negative if the logged run times overlap.
+				// Example: starts 10000 s apart, old ran 3000 s when last logged, giving 7000 s
+				// unlogged; the current component's run time is all counted in its logged usage.
 				unreportedTime = (currentLogEntry.getComponentStartTime().getTime() - prevLogEntry.getComponentStartTime().getTime())/1000;
-				unreportedTime = unreportedTime - prevLogEntry.getSecondsSinceStart() - currentLogEntry.getSecondsSinceStart();
+				unreportedTime = unreportedTime - prevLogEntry.getSecondsSinceStart();
 			}
 		}
 		

@@ -30,8 +30,10 @@ public class CollectUsageExample {
         String[] defaults = { "usage-app", "http://localhost:8006/assembler", "admin", "admin",
                 "localhost", "8888", "localhost", "15000", "15001" };
         // Given Dgraph ports replace the default ones; any other argument left out keeps its default.
-        String[] values = (args.length > 7 ? args : defaults);
-        if (values == defaults) {
+        String[] values = defaults;
+        if (args.length > 7) {
+            values = args;
+        } else {
             System.arraycopy(args, 0, defaults, 0, args.length);
         }
 

@@ -39,6 +39,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.xml.sax.InputSource;
@@ -261,6 +262,7 @@ public class UsageCollector extends EacElement {
         HttpGet httpget = new HttpGet(usageUrl);
         InputStream inputStream = null;
         HttpResponse response = null;
+        CloseableHttpClient httpClient = null;
         try {
             if (urlCredentials != null) {
                 // Credentials are applied to the shared builder and request, so they are cleared
@@ -268,7 +270,8 @@ public class UsageCollector extends EacElement {
                 urlCredentials.applyCredentials(httpClientBuilder, httpget);
             }
 
-            response = httpClientBuilder.build().execute(httpget);
+            httpClient = httpClientBuilder.build();
+            response = httpClient.execute(httpget);
             StatusLine statusLine = response.getStatusLine();
 
             if (isStatusCodeInvalid(statusLine.getStatusCode())) {
@@ -300,6 +303,7 @@ public class UsageCollector extends EacElement {
                 // Consuming the entity releases the connection even when parsing failed part way.
                 EntityUtils.consume(response.getEntity());
             }
+            IOUtils.closeQuietly(httpClient);
         }
     }
 

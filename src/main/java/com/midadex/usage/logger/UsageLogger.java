@@ -46,6 +46,7 @@ public class UsageLogger {
 					logLine(line, fileWriter);
 				}
 			}
+			fileWriter.close();
 		} finally {
 			IOUtils.closeQuietly(fileWriter);
 			IOUtils.closeQuietly(fos);

@@ -48,7 +48,7 @@ public class DateUtil
      * @param timestamp  Timestamp
      * @return Timestamp as an IS0 8601 UTC date/time string.
      */
-    public static String getUtcDateTimeString (long timestamp)
+    public static synchronized String getUtcDateTimeString (long timestamp)
     {
         // For example, 0 formats as "1970-01-01T00:00:00Z".
         return utcDateTimeFormat.format (new Date (timestamp));
@@ -61,7 +61,7 @@ public class DateUtil
      * @return  Equivalent Date object.
      * @throws ParseException If the string cannot be parsed.
      */
-    public static Date parseDateTime (String date)
+    public static synchronized Date parseDateTime (String date)
             throws ParseException
     {
         // The 'Z' is a literal, so input must end in "Z". A numeric offset such as "+01:00" is not
@@ -76,7 +76,7 @@ public class DateUtil
      * @return Equivalent Date object
      * @throws ParseException If the string cannot be parsed.
      */
-    public static Date parseDateOnly (String date)
+    public static synchronized Date parseDateOnly (String date)
             throws ParseException
     {
         return utcDateFormat.parse (date);
@@ -87,7 +87,7 @@ public class DateUtil
      * @param date  Date object
      * @return IS0 8601 UTC date string for given Date.
      */
-    public static String getDateStringOnly (Date date)
+    public static synchronized String getDateStringOnly (Date date)
     {
         return utcDateFormat.format (date);
     }
@@ -98,7 +98,7 @@ public class DateUtil
      * @param date Date object
      * @return IS0 8601 UTC date/time string for given Date.
      */
-    public static String getUtcDateTimeString (Date date)
+    public static synchronized String getUtcDateTimeString (Date date)
     {
         return utcDateTimeFormat.format (date);
     }
@@ -108,7 +108,7 @@ public class DateUtil
      * 
      * @return ISO 8601 UTC date/time string for the current time.
      */
-    public static String getCurrentUtcTimeStampString ()
+    public static synchronized String getCurrentUtcTimeStampString ()
     {
         return utcDateTimeFormat.format (new Date ());
     }

@@ -157,7 +157,7 @@ public class DateUtil
         // Both fields are resolved together at getTime, so setting the day before the month still
         // gives January 1.
         calendar.set (Calendar.DAY_OF_MONTH, 1);
-        calendar.set (Calendar.MONTH, 0);
+        calendar.set (Calendar.MONTH, Calendar.JANUARY);
         return calendar.getTime ();
     }
 
@@ -171,10 +171,9 @@ public class DateUtil
     {
         Calendar calendar = getUsCalendar ();
         calendar.setTime (input);
-        // December always has 31 days, so a fixed 31 is valid once the month is set to 11
-        // (December).
+        // December always has 31 days, so a fixed 31 is valid once the month is set to December.
         calendar.set (Calendar.DAY_OF_MONTH, 31);
-        calendar.set (Calendar.MONTH, 11);
+        calendar.set (Calendar.MONTH, Calendar.DECEMBER);
         return calendar.getTime ();
     }
 
@@ -188,9 +187,9 @@ public class DateUtil
     {
         Calendar calendar = getUsCalendar ();
         calendar.setTime (input);
-        // DAY_OF_WEEK 1 is Calendar.SUNDAY. With Locale.US weeks start on Sunday, so the result
-        // stays in the input's week, possibly in the previous month.
-        calendar.set (Calendar.DAY_OF_WEEK, 1);
+        // With Locale.US weeks start on Sunday, so the result stays in the input's week, possibly
+        // in the previous month.
+        calendar.set (Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         return calendar.getTime ();
     }
 
@@ -204,7 +203,7 @@ public class DateUtil
     {
         Calendar calendar = getUsCalendar ();
         calendar.setTime (input);
-        calendar.set (Calendar.DAY_OF_WEEK, 1);
+        calendar.set (Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         // Adding 6 days from Sunday gives Saturday. add carries into the next month or year when
         // the week crosses a boundary.
         calendar.add (Calendar.DAY_OF_MONTH, 6);

@@ -1,6 +1,7 @@
 package com.midadex.usage.reporting;
 
 import com.midadex.usage.LogEntry;
+import com.midadex.usage.collection.UsageCollector;
 import com.midadex.usage.logger.UsageLogger;
 import com.midadex.usage.util.DateUtil;
 
@@ -79,7 +80,7 @@ public class UsageReporter {
 	}
 	private static List<File> getUsageLogs(String usageLogDir) {
 		// Only files ending in .log, not searched recursively.
-		Collection<File> usageLogCollection = FileUtils.listFiles(new File(usageLogDir), new String[] { ".log".substring(1) }, false);		
+		Collection<File> usageLogCollection = FileUtils.listFiles(new File(usageLogDir), new String[] { UsageCollector.USAGE_LOG_FILE_SUFFIX.substring(1) }, false);		
 		List<File> usageLogFiles = new ArrayList<File>(usageLogCollection);
 		// Files must be read in date order because each entry's usage is a delta against the
 		// previous entry for the same URL.
@@ -111,8 +112,8 @@ public class UsageReporter {
 		private Date getStartDate(String logFileName) throws ParseException {
 			// Expects names like "usageStats-2015-03.log", giving "2015-03-01" to parse; any other
 			// name fails the sort with a RuntimeException.
-			String firstFileName = logFileName.replace("usageStats-", "").replace(".log", "") + "-01";
-			return DateUtil.parseDateOnly(firstFileName);
+			String firstDayOfMonth = logFileName.replace(UsageCollector.USAGE_LOG_FILE_PREFIX, "").replace(UsageCollector.USAGE_LOG_FILE_SUFFIX, "") + "-01";
+			return DateUtil.parseDateOnly(firstDayOfMonth);
 		}
 	};
 	

@@ -154,7 +154,7 @@ public class UsageCollector extends EacElement {
             UsageParser usageParser = new UsageParser();
 
             Map<String, Credentials> assemblerUrls =
-                    AssemblerUpdateComponent.getAssemblerUrlsAndCredentials(appServerClusters, UsageCollector.USAGE_URL);
+                    AssemblerUpdateComponent.getAssemblerUrlsAndCredentials(appServerClusters, USAGE_URL);
             if (!assemblerUrls.isEmpty()) {
                 // Assembler rows are written before any Dgraph host lookup, so a failure in
                 // getDgraphUsageUrls still leaves the Assembler rows logged.
@@ -328,11 +328,11 @@ public class UsageCollector extends EacElement {
                         String hostId = dgraph.getHostId();
                         StringBuilder url = new StringBuilder();
                         for (HostType host : hosts) {
-                            if ((hostId.equals(host.getHostID()))) {
-                                String ssl = dgraph.getCertFile();
+                            if (hostId.equals(host.getHostID())) {
+                                String certFile = dgraph.getCertFile();
                                 // A non-empty certificate file selects https for that Dgraph;
                                 // otherwise plain http is used.
-                                if (ssl != null && !("".equals(ssl))) {
+                                if (certFile != null && !"".equals(certFile)) {
                                     url.append("https://");
                                 } else {
                                     url.append("http://");
@@ -347,7 +347,7 @@ public class UsageCollector extends EacElement {
                         }
                         // An empty URL means no host matched; the Dgraph is skipped with a warning
                         // rather than failing the run.
-                        if (("".equals(url.toString())) ) {
+                        if ("".equals(url.toString())) {
                             LOGGER.log(Level.WARNING,
                                 "No host '" + hostId + "' found in EAC " +
                                         "for dgraph '" + dgraph.getElementId() + "'");
@@ -380,8 +380,8 @@ public class UsageCollector extends EacElement {
         return (statusCode < 200 || statusCode > 299);
     }
 
-    private String getErrorPhrase(String assemblerUrl, StatusLine statusLine) {
-        return new StringBuilder().append("Unable to collect usage from URL:").append(assemblerUrl).append(
+    private String getErrorPhrase(String usageUrl, StatusLine statusLine) {
+        return new StringBuilder().append("Unable to collect usage from URL:").append(usageUrl).append(
             ". ").append("Error code (").append(statusLine.getStatusCode()).append("): ").append(
             statusLine.getReasonPhrase()).toString();
     }
